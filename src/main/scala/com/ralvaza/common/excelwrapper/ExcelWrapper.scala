@@ -118,7 +118,9 @@ class ExcelWrapper(in: File, useFirstRowAsColumnNames: Boolean = true, rowScanDe
         val (flatFileReader, _, headers) = createFlatFileReader(sheetName, Some(cellRef), isHeadersStaticRange)
         // createFlatFileReader may shift every cell in cellRef by the same row offset, which
         // leaves this max-min difference unchanged.
-        val rowsDiff = cellRef.maxBy(_.getRow).getRow - cellRef.minBy(_.getRow).getRow - ignoreFirstRows
+        // A static range's first row is its header, so it is not read as data.
+        val headerRowsInRange = if (isHeadersStaticRange && useFirstRowAsColumnNames) 1 else 0
+        val rowsDiff = cellRef.maxBy(_.getRow).getRow - cellRef.minBy(_.getRow).getRow - ignoreFirstRows - headerRowsInRange
         // Row count is inclusive, e.g. A2:D5 spans rows 1..4, so diff 3 and 4 rows are taken. When
         // ignoreFirstRows eats the whole span, one row is still taken.
         val takeOnlyNRows = if (rowsDiff <= 0) Some(1) else Some(rowsDiff + 1)

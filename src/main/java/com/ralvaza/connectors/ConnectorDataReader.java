@@ -1,0 +1,7 @@
+package com.ralvaza.connectors;
+
+public interface ConnectorDataReader {
+    boolean next();
+
+    Object[] getValues();
+}

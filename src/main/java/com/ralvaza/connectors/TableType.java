@@ -1,0 +1,5 @@
+package com.ralvaza.connectors;
+
+public enum TableType {
+    Table
+}

@@ -1,0 +1,7 @@
+package com.ralvaza.connectors.exceptions;
+
+public class ConnectorException extends Exception {
+    public ConnectorException(String message) {
+        super(message);
+    }
+}
