@@ -165,7 +165,7 @@ class CsvTest {
   @Test def readRowsInOtherEncodingsAndWithStrayQuotes(): Unit = {
     assertEquals(List(List(1, "été"), List(2, "café")), read(files("latin1.csv"), "delimiter" -> ";")._2)
     assertEquals(List(List(1, "x"), List(2, "y")), read(files("utf16.csv"))._2)
-    assertEquals(List(List(1, "say \"hi\"")), read(files("stray_quote.csv"))._2)
+    assertEquals(List(List(1, "\"hi\" there")), read(files("stray_quote.csv"))._2)
   }
 
   @Test def unionAllReadsEveryFile(): Unit = {

@@ -19,7 +19,7 @@ object ExcelWrapperTest {
   /**
    * book.xls and book.xlsx hold the same two sheets. Sales: the header Region, Qty, Qty, When, (blank),
    * Amount, then five rows i = 1..5: Ri, i * 10, i * 1.5, 2024-01-0i as m/d/yy, i, and the text "i,5".
-   * Static: "title" in A1, the header k, v in row 3, then a 1, b 2, c 3 in rows 4 to 6.
+   * Static: "title" in A1, the header k, v in row 3, then a 1, b 2, c 3 in rows 4 to 6. HeaderOnly: a, b.
    */
   private val folder = Paths.get("src", "test", "scala", "com", "ralvaza", "common", "excelwrapper")
   private val xlsx = folder.resolve("book.xlsx").toFile
@@ -48,13 +48,14 @@ class ExcelWrapperTest {
 
   @Test def listsTheSheetsOfBothFormats(): Unit = {
     for (file <- Seq(xls, xlsx))
-      assertEquals(List("Sales", "Static"), wrapper(file).getAllTableSchema.map(_.getTableName))
+      assertEquals(List("Sales", "Static", "HeaderOnly"), wrapper(file).getAllTableSchema.map(_.getTableName))
   }
 
   @Test def sheetSchema(): Unit = {
     assertEquals((List("Region:Text", "Qty:Int", "Qty_2:Decimal", "When:Timestamp", "E:Int", "Amount:Text"),
       List(DateTimeEntity("M/d/yy", 3))), schema(wrapper(xlsx), "Sales"))
     assertEquals(List("A:Text", "B:Int", "C:Decimal", "D:Text", "E:Int", "F:Text"), schema(wrapper(xlsx, "fieldsInFirstRow" -> "false"), "Sales")._1)
+    assertEquals(List("a:Text", "b:Text"), schema(wrapper(xlsx), "HeaderOnly")._1)
     assertEquals(None, wrapper(xlsx).getTableSchema("Nope"))
   }
 
@@ -72,7 +73,7 @@ class ExcelWrapperTest {
   }
 
   @Test def readsOnlyARangesRows(): Unit = {
-    assertEquals(List("R1", "R2", "R3"), rows(wrapper(xlsx), "Sales$A2:$C4").map(_.head))
+    for (file <- Seq(xls, xlsx)) assertEquals(List("R1", "R2", "R3"), rows(wrapper(file), "Sales$A2:$C4").map(_.head))
     assertEquals(List(List("a", "1"), List("b", "2")), rows(wrapper(xlsx), "Static$A3:$B5", static = true))
     assertEquals(List("R3", "R4", "R5"), rows(wrapper(xlsx, "ignoreFirstRows" -> "2"), "Sales").map(_.head))
   }
