@@ -6,18 +6,13 @@ public class ColumnSchema {
     private final String name;
     private final int ordinal;
     private final SqlDbType sqlDbtype;
-    private final Optional<String> description;
-    private final Optional<Integer> size;
-    private final Optional<Integer> scale;
 
+    /* the three optional details are given by every caller as empty, and nothing reads them */
     public ColumnSchema(String name, int ordinal, SqlDbType sqlDbtype, Optional<String> description,
                         Optional<Integer> size, Optional<Integer> scale) {
         this.name = name;
         this.ordinal = ordinal;
         this.sqlDbtype = sqlDbtype;
-        this.description = description;
-        this.size = size;
-        this.scale = scale;
     }
 
     public String getName() {
