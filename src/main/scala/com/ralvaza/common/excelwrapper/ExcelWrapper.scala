@@ -80,10 +80,13 @@ class ExcelWrapper(in: File, useFirstRowAsColumnNames: Boolean = true, rowScanDe
 
   if (!isZipBombCheckingEnabled) {
     // MAX_ENTRY_SIZE is a static field, so this raises the limit for every xlsx opened in the same
-    // JVM afterwards, not only for this wrapper.
+    // JVM afterwards, until a wrapper with checking enabled puts the default back.
     val field = classOf[ZipSecureFile].getDeclaredField("MAX_ENTRY_SIZE")
     field.setAccessible(true)
     field.set(null, java.lang.Long.valueOf(java.lang.Long.MAX_VALUE))
+  } else if (ZipSecureFile.getMaxEntrySize == java.lang.Long.MAX_VALUE) {
+    // POI's default, the highest limit its setter takes.
+    ZipSecureFile.setMaxEntrySize(0xFFFFFFFFL)
   }
 
   def this(in: File, isZipBombCheckingEnabled: Boolean, config: ExcelWrapperConfig) = {
@@ -160,7 +163,7 @@ class ExcelWrapper(in: File, useFirstRowAsColumnNames: Boolean = true, rowScanDe
       case SheetNameWithRange(sheet, range) =>
         val cellRef = AreaReference.generateContiguous(null, range)(0).getAllReferencedCells
         createFlatFileReader(sheet, Some(cellRef), isHeadersStaticRange)
-      case _ => createFlatFileReader(sheetName, None)
+      case _ => createFlatFileReader(sheetName, None, isHeadersStaticRange)
     }
 
     val samplingResult = sampleRows(flatFileReader, headers.map(_.map(_.Name)))
@@ -223,8 +226,13 @@ class ExcelWrapper(in: File, useFirstRowAsColumnNames: Boolean = true, rowScanDe
     * @param tableName name of sheet or range. Range should be given in excel notation e.g. Sheet1[A1:B20]
     * @return number of rows in provided sheet
     */
-  def getNumberOfRows(tableName: String): Option[Long] = {
-    Option(createFlatFileReader(tableName)._1.size)
+  def getNumberOfRows(tableName: String): Option[Long] = tableName match {
+    case SheetNameWithRange(sheetName, range) =>
+      // As many rows as createDataReader takes for the range.
+      val cellRef = AreaReference.generateContiguous(null, range)(0).getAllReferencedCells
+      val rows = cellRef.maxBy(_.getRow).getRow - cellRef.minBy(_.getRow).getRow + 1 - ignoreFirstRows
+      Option(createFlatFileReader(sheetName, Some(cellRef))._1.take(math.max(rows, 1)).size)
+    case _ => Option(createFlatFileReader(tableName)._1.size)
   }
 
   /**
@@ -235,7 +243,7 @@ class ExcelWrapper(in: File, useFirstRowAsColumnNames: Boolean = true, rowScanDe
     def tableSchema(sheetName: String) = {
       new TableSchema(Constants.worksheet, schemaName, sheetName, TableType.Table, Nil, Optional.empty(), Optional.empty())
     }
-    // The check is by extension only and is case-sensitive, so "book.XLS" goes to the XLSX reader.
+    // The check is by extension only, in any case, so "book.XLS" goes to the XLS reader.
     if (isXLS(in))
       XLSEventReader.sheetNames(in).map(tableSchema).toList
     else
@@ -289,7 +297,8 @@ class ExcelWrapper(in: File, useFirstRowAsColumnNames: Boolean = true, rowScanDe
           case Some(ref) => ref.minBy(_.getCol).getRow + 1
           case None => 1
         }
-        getHeaderRow(firstRow)
+        // Repeated names are numbered as in a parsed header, so each maps to its own column.
+        getHeaderRow(firstRow).map(duplicateColumnsTransformation)
       } else None
 
       // Fallback order: static header row, first row's headers, the reader's headers, and finally
@@ -397,6 +406,6 @@ class ExcelWrapper(in: File, useFirstRowAsColumnNames: Boolean = true, rowScanDe
   }
 
   private def isXLS(file: File): Boolean = {
-    file.getName.endsWith(s".${Constants.xls}")
+    file.getName.toLowerCase.endsWith(s".${Constants.xls}")
   }
 }

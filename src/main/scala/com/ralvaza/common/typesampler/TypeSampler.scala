@@ -84,9 +84,10 @@ object TypeSampler {
       rows: List[List[String]],
       rowScanDepth: Int = 1000
   ): List[TypeEntity] = {
-    // Column count is based on row with max column number.
-    rows.par
-      .take(rowScanDepth)
+    // Column count is based on row with max column number; no rows give no columns.
+    val sizedRows = rows.par.take(rowScanDepth)
+    if (sizedRows.isEmpty) Nil
+    else sizedRows
       .maxBy(row => row.size)
       .zipWithIndex
       .map { case (value, index) => SimpleEntity(null, index) }

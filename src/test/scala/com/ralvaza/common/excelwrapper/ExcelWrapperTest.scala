@@ -75,11 +75,13 @@ class ExcelWrapperTest {
   @Test def readsOnlyARangesRows(): Unit = {
     for (file <- Seq(xls, xlsx)) assertEquals(List("R1", "R2", "R3"), rows(wrapper(file), "Sales$A2:$C4").map(_.head))
     assertEquals(List(List("a", "1"), List("b", "2")), rows(wrapper(xlsx), "Static$A3:$B5", static = true))
+    assertEquals(List(List("R1", "10", "1.5"), List("R2", "20", "3")), rows(wrapper(xlsx), "Sales$A1:$C3", static = true))
     assertEquals(List("R3", "R4", "R5"), rows(wrapper(xlsx, "ignoreFirstRows" -> "2"), "Sales").map(_.head))
   }
 
   @Test def countsASheetsRows(): Unit = {
     assertEquals(Some(5L), wrapper(xls).getNumberOfRows("Sales"))
+    assertEquals(Some(3L), wrapper(xlsx).getNumberOfRows("Sales$A2:$C4"))
   }
 
   @Test def settings(): Unit = {
@@ -96,5 +98,8 @@ class ExcelWrapperTest {
   @Test def zipBombCheckingCanBeTurnedOff(): Unit = {
     new ExcelWrapper(xlsx, false, ExcelWrapperConfig())
     assertEquals(Long.MaxValue, ZipSecureFile.getMaxEntrySize)
+    // a later wrapper that checks is protected again
+    new ExcelWrapper(xlsx, true, ExcelWrapperConfig())
+    assertEquals(0xFFFFFFFFL, ZipSecureFile.getMaxEntrySize)
   }
 }

@@ -39,5 +39,6 @@ class TypeSamplerTest {
     assertEquals(List(SimpleEntity(Int, 0)), sample(columns: _*)())
     assertEquals(List(SimpleEntity(Int, 0)), sample(columns: _*)(Some(IndexedSeq("a", ""))))
     assertEquals(List(SimpleEntity(Int, 0), SimpleEntity(Text, 1)), sample(columns: _*)(Some(IndexedSeq("a", "b"))))
+    assertEquals(Nil, TypeSampler.sampleWithoutTypeDetection(Nil))
   }
 }

@@ -23,8 +23,7 @@ public class DirectoriesVerifier {
 
     public JSONObject getDescriptionFilePayload(File descriptionFile) throws ConnectorException {
         JSONParser jsonParser = new JSONParser();
-        try {
-            FileReader reader = new FileReader(descriptionFile);
+        try (FileReader reader = new FileReader(descriptionFile)) {
             JSONObject obj = (JSONObject) jsonParser.parse(reader);
             return (JSONObject) obj.get("payload");
         } catch (Exception e) {

@@ -52,11 +52,12 @@ object XLSEventReader {
     */
   def sheetNames(in: File): Seq[String] = {
     val is = new BufferedInputStream(new FileInputStream(in))
-    val reader = new XLSEventReader(is)
-    reader.process()
-    reader.close()
-    is.close()
-    // The names were all collected during process, so they stay readable after both closes.
-    reader.sheetNames
+    try {
+      val reader = new XLSEventReader(is)
+      reader.process()
+      reader.close()
+      // The names were all collected during process, so they stay readable after both closes.
+      reader.sheetNames
+    } finally is.close()
   }
 }

@@ -10,20 +10,22 @@ import scala.collection.JavaConversions.asScalaIterator
 object XLSXEventReader {
   def sheetNames(in: File): Seq[String] = {
     val pkg = OPCPackage.open(in, PackageAccess.READ)
-    val r = new XSSFReader(pkg)
-    val sheets = r.getSheetsData
-    // collect sheetNames by iterating sheets
-    val names = asScalaIterator(sheets.asInstanceOf[XSSFReader.SheetIterator]).map {
-      _ ⇒
-        sheets.asInstanceOf[XSSFReader.SheetIterator].getSheetName
-    }.toList
     try {
-      pkg.close()
-    } catch {
-      case e: Exception =>
-        // Close the package without saving it
-        pkg.revert()
+      val r = new XSSFReader(pkg)
+      val sheets = r.getSheetsData
+      // collect sheetNames by iterating sheets
+      asScalaIterator(sheets.asInstanceOf[XSSFReader.SheetIterator]).map {
+        _ ⇒
+          sheets.asInstanceOf[XSSFReader.SheetIterator].getSheetName
+      }.toList
+    } finally {
+      try {
+        pkg.close()
+      } catch {
+        case e: Exception =>
+          // Close the package without saving it
+          pkg.revert()
+      }
     }
-    names
   }
 }

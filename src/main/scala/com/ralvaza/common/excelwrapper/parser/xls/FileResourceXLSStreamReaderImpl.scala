@@ -26,7 +26,6 @@ final class FileResourceXLSStreamReaderImpl(is: File,  options: FlatFileReaderOp
     // A new processor is built on every call, so each traversal of this sequence makes its own
     // independent pass over the file.
     val processor = new FileResourceXLSStreamProcessor(is, options, f)
-    processor.process()
-    processor.close()
+    try processor.process() finally processor.close()
   }
 }
