@@ -59,10 +59,11 @@ public class ConvertStringToCorrectDataType {
     public Object[] Convert(String[] row, List<ColumnSchema> schema, List<TypeEntity> columnType, List<Integer> selectedColumnsIndexes) {
         Object[] data = new Object[selectedColumnsIndexes.size()];
         for (int i = 0; i < selectedColumnsIndexes.size(); i++) {
-            if (i >= row.length) {
-                return data;
-            }
             Integer index = selectedColumnsIndexes.get(i);
+            // A column past the end of a short row stays null.
+            if (index >= row.length) {
+                continue;
+            }
             if (row[index].isEmpty()) {
                 data[i] = null;
                 continue;

@@ -127,7 +127,7 @@ public class Csv implements Connector {
             for (String path : files) {
                 File file = new File(path);
                 if (!file.exists()) {
-                    throw new ConnectorException(Paths.get(file.getParentFile().getName(), file.getName()) + " do not exist");
+                    throw new ConnectorException(Paths.get(file.getAbsoluteFile().getParentFile().getName(), file.getName()) + " do not exist");
                 }
                 String nameOfTable = Files.getNameWithoutExtension(path) + "." + Files.getFileExtension(path);
                 outputListOfFiles.add(new TableSchema("", path, nameOfTable, TableType.Table, new ArrayList<>(), Optional.empty(), Optional.empty()));
@@ -138,7 +138,7 @@ public class Csv implements Connector {
             for (String path : files) {
                 File file = new File(path);
                 if (!file.exists()) {
-                    throw new ConnectorException(Paths.get(file.getParentFile().getName(), file.getName()) + " do not exist");
+                    throw new ConnectorException(Paths.get(file.getAbsoluteFile().getParentFile().getName(), file.getName()) + " do not exist");
                 }
             }
             String nameOfTable = Files.getNameWithoutExtension(files[0]) + "." + Files.getFileExtension(files[0]);
@@ -170,7 +170,8 @@ public class Csv implements Connector {
                     }
                 }
                 final String finalTable = table;
-                String foundFile = Arrays.stream(csvConfig.files).filter(x -> x.contains(finalTable)).findFirst().get();
+                String foundFile = Arrays.stream(csvConfig.files).filter(x -> x.contains(finalTable)).findFirst()
+                        .orElseThrow(() -> new ConnectorException("Data is missing. Please, provide a path for the valid CSV file."));
                 List<TypeEntity> columnsTypes = GuessColumnType.getColumnsTypes(connection, Arrays.asList(foundFile));
                 ((CsvConnectorDBState)connection.getState().get()).setColumnsTypes(columnsTypes);
                 scalaListOfFiles.add(Arrays.stream(csvConfig.files).filter(x -> x.contains(finalTable)).findFirst().get());

@@ -86,7 +86,8 @@ public class CsvConfig {
             if (table.isEmpty() || unionAll) {
                 List<String> tempFiles = new LinkedList<>();
                 File[] listOfFiles = new File(parameters.getOrDefault("folder", "")).listFiles();
-                for (File file : listOfFiles) {
+                // A folder that is missing, unreadable or not a folder lists nothing, so no files are found.
+                for (File file : listOfFiles == null ? new File[0] : listOfFiles) {
                     String fileExt = Files.getFileExtension(file.getName().toLowerCase());
                     if (fileExt.equals("csv") || fileExt.equals("txt")) {
                         tempFiles.add(file.getPath());

@@ -1,5 +1,6 @@
 package com.ralvaza.connectors;
 
+import com.fasterxml.jackson.core.JsonLocation;
 import com.fasterxml.jackson.databind.MappingIterator;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvParser;
@@ -128,6 +129,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
             for(int i = 0; i < len; ++i)
                 tokens.add("field" + (i + 1));
             /* Initialize Iterator From Begging */
+            close();
             createIterator(file, mapper, filePath);
             if(skipRows != 0)
                 for (int i = 0; i < skipRows; ++i)
@@ -228,8 +230,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
      */
     private String gussEncoding(String path) {
         String encoding;
-        try {
-            FileInputStream fin = new FileInputStream(path);
+        try (FileInputStream fin = new FileInputStream(path)) {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fin);
             CharsetDetector charsetDetector = new CharsetDetector();
             charsetDetector.setText(bufferedInputStream);
@@ -324,13 +325,18 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
                 // Only the first character of the configured quote is used.
                 removeBOMPrefixFromColumn(quote.isEmpty() ? null : quote.charAt(0));
                 removeQuotesFromHeaderIfQuotedNoDelimiter();
+                // A name that repeats only once its BOM is gone is numbered here.
+                if (new HashSet<>(headerTokens).size() != headerTokens.size())
+                    headerTokens = generateUniqeColumnsNames(headerTokens);
                 typeConverter = new ConvertStringToCorrectDataType(config.culture);
                 if (this.columns != null)
                     setExistedColumns();
             }
         } catch (Exception e) {
-            // Any failure while opening the file or reading the header is rethrown with only its
-            // message kept.
+            // Any failure while opening the file or reading the header closes it and is rethrown
+            // with only its message kept.
+            if (iterator != null)
+                close();
             throw new ConnectorRuntimeException(e.getMessage());
         }
     }
@@ -422,10 +428,11 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
      * Advances to the next kept row, moving on to the next file when unionAll is set. Rows that
      * fail to parse, excluded rows and empty rows are skipped. After any other exception the loop
      * resumes, unless the message mentions "Expected separator", which is reported with the row
-     * count.
+     * count, the next file fails to open, or the reader fails again where it failed before.
      */
     @Override
     public boolean next() {
+        JsonLocation failedAt = null;
         while (true) {
             try {
                 while (true) {
@@ -449,10 +456,16 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
                         return true;
                     }
                 }
+            } catch (ConnectorRuntimeException e) {
+                throw e;
             } catch (Exception e) {
                 if (e.getMessage().contains("Expected separator"))
                     throw new ConnectorRuntimeException("Error while parsing file - line: " +
                             this.rowNum + " - Invalid separator");
+                // A failure that does not move the reader on would be retried forever.
+                if (iterator.getCurrentLocation().equals(failedAt))
+                    throw new ConnectorRuntimeException(e.getMessage());
+                failedAt = iterator.getCurrentLocation();
             }
         }
     }

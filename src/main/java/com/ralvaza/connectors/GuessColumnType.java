@@ -56,12 +56,15 @@ public class GuessColumnType {
         List<scala.collection.immutable.List<String>> values = new LinkedList<>();
 
         int i = 0;
-        // The limit is checked after next(), so at the limit one extra row is read but not stored.
-        while (reader.next() && i < 100) {
-            values.add(JavaConversions.asScalaBuffer(Arrays.asList(reader.getValuesString())).toList());
-            i++;
+        try {
+            // The limit is checked after next(), so at the limit one extra row is read but not stored.
+            while (reader.next() && i < 100) {
+                values.add(JavaConversions.asScalaBuffer(Arrays.asList(reader.getValuesString())).toList());
+                i++;
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         String culture = CsvConfig.getCsvConfig(connection).culture;
         scala.collection.immutable.List values_scala = JavaConversions.asScalaBuffer(values).toList();
         // The header tokens are held by the reader, so they are still readable after close.

@@ -61,6 +61,7 @@ class CsvTest {
   @Test def openConnectionErrors(): Unit = {
     assertTrue(failure(open()).startsWith("Data is missing."))
     assertTrue(failure(open("files" -> "[not json")).startsWith("Data is missing."))
+    assertTrue(failure(open("folder" -> path("nope"))).startsWith("Data is missing."))
     assertEquals(s"Invalid file path: ${path("nope.csv")}. Please verify that file exists", failure(open(files("nope.csv"))))
   }
 
@@ -133,6 +134,7 @@ class CsvTest {
   @Test def headerNames(): Unit = {
     assertEquals(List("id1:Int", "field2:Int", "id3:Int", "x:Int"), read(files("headers.csv"))._1)
     assertEquals(List("code:Int", "city:Text"), read(files("bom.csv"))._1)
+    assertEquals((List("id1:Int", "x:Int", "id3:Int"), List(List(1, 2, 3))), read(files("bom_repeat.csv")))
     assertEquals(List("field1:Text", "field2:Text"), read(files("bom.csv"), "hasHeader" -> "false")._1.take(2))
   }
 
@@ -172,6 +174,9 @@ class CsvTest {
     val (names, values) = read("folder" -> path("union"), "unionAll" -> "true")
     assertEquals(List("id:Int", "name:Text"), names)
     assertEquals(Set(List(1, "a"), List(2, "b")), values.toSet)
+    val (csv, connection) = open(files("mismatch/m1.csv", "mismatch/m2.csv"), "unionAll" -> "true")
+    val name = new ColumnSchema("name", 1, SqlDbType.Text, Optional.empty(), Optional.empty(), Optional.empty())
+    assertEquals("Unknown column 'name' in 'field list'", failure(rows(csv.createDataReader(connection, new Query("m1.csv", List(name).asJava)))))
   }
 
   @Test def readRowsOfAnUnknownColumnFails(): Unit = {
@@ -195,11 +200,11 @@ class CsvTest {
 
   @Test def convertPerTypeAndCulture(): Unit = {
     def column(sqlDbType: SqlDbType) = new ColumnSchema("c", 0, sqlDbType, Optional.empty(), Optional.empty(), Optional.empty())
-    def convert(culture: String, sqlDbType: SqlDbType, value: String, pattern: String = "") = {
+    def convert(culture: String, sqlDbType: SqlDbType, value: String, pattern: String = "", index: Int = 0) = {
       val entity = if (pattern.isEmpty) new com.ralvaza.common.typesampler.entity.SimpleEntity(sqlDbType, 0)
       else new com.ralvaza.common.typesampler.entity.DateTimeEntity(pattern, 0)
       new ConvertStringToCorrectDataType(culture).Convert(Array(value), List(column(sqlDbType)).asJava,
-        List[com.ralvaza.common.typesampler.entity.TypeEntity](entity).asJava, List(Integer.valueOf(0)).asJava)(0)
+        List[com.ralvaza.common.typesampler.entity.TypeEntity](entity).asJava, List(Integer.valueOf(index)).asJava)(0)
     }
     assertEquals(1234, convert("en-US", SqlDbType.Int, " 1,234 "))
     assertNull(convert("en-US", SqlDbType.Int, "3000000000"))
@@ -212,5 +217,7 @@ class CsvTest {
     assertEquals(millis("2024-01-02T03:04:05Z"), convert("en-US", SqlDbType.Timestamp, "2024-01-02 03:04:05"))
     assertEquals("soon", convert("en-US", SqlDbType.Timestamp, "soon", "dd/MM/yyyy"))
     assertNull(convert("en-US", SqlDbType.Text, ""))
+    // a short row lacks the selected column
+    assertNull(convert("en-US", SqlDbType.Text, "1", index = 1))
   }
 }
