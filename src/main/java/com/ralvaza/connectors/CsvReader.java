@@ -135,10 +135,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
                 for (int i = 0; i < skipRows; ++i)
                     iterator.next();
         }
-        // Duplicate names are renamed, e.g. [a, b, a] becomes [a1, b, a3].
-        if(new HashSet<>(tokens).size() == tokens.size())
-            return tokens;
-        return generateUniqeColumnsNames(tokens);
+        return tokens;
     }
 
     /**
@@ -325,7 +322,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
                 // Only the first character of the configured quote is used.
                 removeBOMPrefixFromColumn(quote.isEmpty() ? null : quote.charAt(0));
                 removeQuotesFromHeaderIfQuotedNoDelimiter();
-                // A name that repeats only once its BOM is gone is numbered here.
+                // Duplicate names are renamed once the BOM is gone, e.g. [a, b, a] becomes [a1, b, a3].
                 if (new HashSet<>(headerTokens).size() != headerTokens.size())
                     headerTokens = generateUniqeColumnsNames(headerTokens);
                 typeConverter = new ConvertStringToCorrectDataType(config.culture);
