@@ -83,12 +83,11 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
         this.existedColumnsList = new LinkedList<>();
         List<String> columnNames = columns.stream().map(ColumnSchema::getName).collect(Collectors.toList());
         for (int i = 0; i < columnNames.size(); ++i) {
-            final int index = i;
-            if(!headerTokens.contains(columnNames.get(index))) {
-                logger.error("Unknown column '" + columnNames.get(index) + "' in 'field list'");
-                throw new ConnectorRuntimeException("Unknown column '" + columnNames.get(index) + "' in 'field list'");
+            if(!headerTokens.contains(columnNames.get(i))) {
+                logger.error("Unknown column '" + columnNames.get(i) + "' in 'field list'");
+                throw new ConnectorRuntimeException("Unknown column '" + columnNames.get(i) + "' in 'field list'");
             }
-            existedColumnsList.add(headerTokens.indexOf(columnNames.get(index)));
+            existedColumnsList.add(headerTokens.indexOf(columnNames.get(i)));
         }
     }
 
@@ -128,7 +127,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
             int len = row.length;
             for(int i = 0; i < len; ++i)
                 tokens.add("field" + (i + 1));
-            /* Initialize Iterator From Begging */
+            /* Initialize Iterator From Beginning */
             close();
             createIterator(file, mapper, filePath);
             if(skipRows != 0)
@@ -142,7 +141,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
      * Appends the 1-based position to every name that occurs more than once and keeps unique names
      * as they are, e.g. [id, x, id] becomes [id1, x, id3].
      */
-    private List<String> generateUniqeColumnsNames(List<String> values) {
+    private List<String> generateUniqueColumnsNames(List<String> values) {
         List<String> res = new LinkedList<>();
         Map<String, Integer> counters = new HashMap<>();
         for (int i = 0; i < values.size(); ++i) {
@@ -225,7 +224,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
      * Asks Tika's detector for a charset name. It returns null when there is no match or on any
      * failure, and the caller then falls back to ISO-8859-1.
      */
-    private String gussEncoding(String path) {
+    private String guessEncoding(String path) {
         String encoding;
         try (FileInputStream fin = new FileInputStream(path)) {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fin);
@@ -246,10 +245,10 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
      * Replaces both br and iterator for the given file.
      */
     private void createIterator(File file, CsvMapper mapper, String filePath) throws Exception {
-        CSV_ERROR_TYPE error_type = tryToParseCSVFile(file);
-        switch (error_type) {
+        CSV_ERROR_TYPE errorType = tryToParseCSVFile(file);
+        switch (errorType) {
             case UTF_8:
-                String encoding = gussEncoding(filePath);
+                String encoding = guessEncoding(filePath);
                 if(encoding == null)
                     encoding = StandardCharsets.ISO_8859_1.name();
                 this.br = new BufferedReader(new InputStreamReader(new FileInputStream(file), encoding), fetchSize);
@@ -324,7 +323,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
                 removeQuotesFromHeaderIfQuotedNoDelimiter();
                 // Duplicate names are renamed once the BOM is gone, e.g. [a, b, a] becomes [a1, b, a3].
                 if (new HashSet<>(headerTokens).size() != headerTokens.size())
-                    headerTokens = generateUniqeColumnsNames(headerTokens);
+                    headerTokens = generateUniqueColumnsNames(headerTokens);
                 typeConverter = new ConvertStringToCorrectDataType(config.culture);
                 if (this.columns != null)
                     setExistedColumns();
@@ -386,7 +385,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
      * Extra trailing fields beyond the header width are dropped, and shorter rows are left as they
      * are.
      */
-    private void removeItemsFromValueIfMoreThenHeaders() {
+    private void removeItemsFromValueIfMoreThanHeaders() {
         if (values.length > headerTokens.size()) {
             String[] newValues = new String[headerTokens.size()];
             for (int i = 0; i < headerTokens.size(); ++i)
@@ -448,7 +447,7 @@ public class CsvReader implements ConnectorDataReader, AutoCloseable {
                         continue;
                     }
                     if (excludeLine() == false && isEmptyRow() == false) {
-                        removeItemsFromValueIfMoreThenHeaders();
+                        removeItemsFromValueIfMoreThanHeaders();
                         removeQuotesFromValueIfQuotedNoDelimiter();
                         return true;
                     }
