@@ -19,16 +19,16 @@ import scala.collection.JavaConversions;
 
 public class ConvertStringToCorrectDataType {
     private NumberFormat nf;
-    private Locale local;
+    private Locale locale;
     private DecimalFormat decimalFormat;
     private NumberFormat numberFormat;
     private HashMap<Integer, List<String>> datePatterns = new HashMap<Integer, List<String>>();
 
     public ConvertStringToCorrectDataType(String culture){
-        local = Locale.forLanguageTag(culture);
-        nf = NumberFormat.getInstance(local);
-        decimalFormat = (DecimalFormat)DecimalFormat.getInstance(local);
-        numberFormat = DecimalFormat.getInstance(local);
+        locale = Locale.forLanguageTag(culture);
+        nf = NumberFormat.getInstance(locale);
+        decimalFormat = (DecimalFormat)DecimalFormat.getInstance(locale);
+        numberFormat = DecimalFormat.getInstance(locale);
     }
 
     public void handleTextToDateConversion(Object[] data, String[] row, int index, int i) {
@@ -85,7 +85,7 @@ public class ConvertStringToCorrectDataType {
                     break;
                 case Decimal:
                     try {
-                        if (local.toString().equals("en_US"))
+                        if (locale.toString().equals("en_US"))
                             data[i] = new BigDecimal(row[index].trim());
                         else
                             data[i] = decimalFormat.parse(row[index].trim()).doubleValue();

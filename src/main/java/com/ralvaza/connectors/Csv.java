@@ -156,12 +156,12 @@ public class Csv implements Connector {
     }
 
     @Override
-    public ConnectorDataReader createDataReader(DatabaseConnection connection, Query question) throws ConnectorException {
+    public ConnectorDataReader createDataReader(DatabaseConnection connection, Query query) throws ConnectorException {
         CsvConfig csvConfig = CsvConfig.getCsvConfig(connection);
-        List<String> scalaListOfFiles = new LinkedList<>();
+        List<String> filesToRead = new LinkedList<>();
         try {
             if (!csvConfig.unionAll) {
-                String table = question.getTable();
+                String table = query.getTable();
                 if (table == null) {
                     if (csvConfig.files.length == 1) {
                         table = csvConfig.files[0];
@@ -174,13 +174,13 @@ public class Csv implements Connector {
                         .orElseThrow(() -> new ConnectorException("Data is missing. Please, provide a path for the valid CSV file."));
                 List<TypeEntity> columnsTypes = GuessColumnType.getColumnsTypes(connection, Arrays.asList(foundFile));
                 ((CsvConnectorDBState)connection.getState().get()).setColumnsTypes(columnsTypes);
-                scalaListOfFiles.add(Arrays.stream(csvConfig.files).filter(x -> x.contains(finalTable)).findFirst().get());
+                filesToRead.add(Arrays.stream(csvConfig.files).filter(x -> x.contains(finalTable)).findFirst().get());
             } else {
                 List<TypeEntity> columnsTypes = GuessColumnType.getColumnsTypes(connection, Arrays.asList(csvConfig.files));
                 ((CsvConnectorDBState)connection.getState().get()).setColumnsTypes(columnsTypes);
-                scalaListOfFiles = Arrays.asList(csvConfig.files);
+                filesToRead = Arrays.asList(csvConfig.files);
             }
-            CsvReader csvReader = new CsvReader(connection, scalaListOfFiles, question.getColumns());
+            CsvReader csvReader = new CsvReader(connection, filesToRead, query.getColumns());
             csvConfig.reader = csvReader;
             return csvReader;
         } catch (ConnectorRuntimeException e) {

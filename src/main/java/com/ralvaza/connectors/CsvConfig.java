@@ -57,10 +57,10 @@ public class CsvConfig {
         excludeIfContains = parameters.getOrDefault("excludeIfContains", "");
         excludeIfBegins = parameters.getOrDefault("excludeIfBegins", "");
         table = parameters.getOrDefault("Table", "");
-        String filesOrdered = parameters.getOrDefault("files", "");
-        if (!filesOrdered.equals("")) {
-            try (InputStream filesCsv = new ByteArrayInputStream(parameters.getOrDefault("files", "").getBytes(StandardCharsets.UTF_8))) {
-                Reader reader = new InputStreamReader(filesCsv, "UTF-8");
+        String filesJson = parameters.getOrDefault("files", "");
+        if (!filesJson.equals("")) {
+            try (InputStream filesJsonStream = new ByteArrayInputStream(filesJson.getBytes(StandardCharsets.UTF_8))) {
+                Reader reader = new InputStreamReader(filesJsonStream, "UTF-8");
                 JSONParser parser = new JSONParser();
                 JSONArray obj = (JSONArray) parser.parse(reader);
                 files = new String[obj.size()];
@@ -78,14 +78,14 @@ public class CsvConfig {
             } catch (IOException e) {
                 logger.error(e);
             } catch (ParseException e) {
-                logger.error("Illegal files property \"" + filesOrdered + "\": " + (e.getMessage() == null ? e : e.getMessage()));
+                logger.error("Illegal files property \"" + filesJson + "\": " + (e.getMessage() == null ? e : e.getMessage()));
             }
         }
 
         if (!folder.isEmpty()) {
             if (table.isEmpty() || unionAll) {
                 List<String> tempFiles = new LinkedList<>();
-                File[] listOfFiles = new File(parameters.getOrDefault("folder", "")).listFiles();
+                File[] listOfFiles = new File(folder).listFiles();
                 // A folder that is missing, unreadable or not a folder lists nothing, so no files are found.
                 for (File file : listOfFiles == null ? new File[0] : listOfFiles) {
                     String fileExt = Files.getFileExtension(file.getName().toLowerCase());

@@ -15,15 +15,15 @@ public class CsvSchemaExtractor {
      * after trimming and renaming. A file that yields no header fails the match. A single path
      * returns true without any comparison.
      */
-    public static Boolean checkMatchHeaders(DatabaseConnection connection, List<String> prototypeValue) throws ConnectorException{
+    public static Boolean checkMatchHeaders(DatabaseConnection connection, List<String> allFilesPaths) throws ConnectorException{
         List<String> prototypeHeaders = new LinkedList<>();
-        prototypeHeaders.add(prototypeValue.get(0));
+        prototypeHeaders.add(allFilesPaths.get(0));
         try (CsvReader csvReader = new CsvReader(connection, prototypeHeaders, null)) {
             prototypeHeaders = csvReader.GetHeaderTokens();
         }
-        for (int i = 1; i < prototypeValue.size(); i++) {
+        for (int i = 1; i < allFilesPaths.size(); i++) {
             List<String> headerToCheck = new LinkedList<>();
-            headerToCheck.add(prototypeValue.get(i));
+            headerToCheck.add(allFilesPaths.get(i));
             try (CsvReader csvReader = new CsvReader(connection, headerToCheck, null)) {
                 headerToCheck = csvReader.GetHeaderTokens();
             }
@@ -98,15 +98,14 @@ public class CsvSchemaExtractor {
 
     public static TableSchema GetTableSchema(DatabaseConnection connection,
                                              List<String> allFilesPaths) throws ConnectorException {
-        TableType tt = defaultTableType;
-        String filePath = (new File(allFilesPaths.get(0))).getName();
+        String fileName = new File(allFilesPaths.get(0)).getName();
         // Drops the last four characters, such as ".csv". A file name shorter than four characters
         // throws.
-        String tableName = filePath.substring(0, filePath.length() - 4);
+        String tableName = fileName.substring(0, fileName.length() - 4);
 
         List<ColumnSchema> columnSchema = getColumnsSchema(connection, allFilesPaths);
 
-        return new TableSchema("", "", tableName, tt,
+        return new TableSchema("", "", tableName, defaultTableType,
                 columnSchema, Optional.empty(), Optional.empty());
     }
 }

@@ -58,7 +58,7 @@ public class GuessColumnType {
         int i = 0;
         try {
             // The limit is checked after next(), so at the limit one extra row is read but not stored.
-            while (reader.next() && i < 100) {
+            while (reader.next() && i < sampleRowCount) {
                 values.add(JavaConversions.asScalaBuffer(Arrays.asList(reader.getValuesString())).toList());
                 i++;
             }
@@ -71,7 +71,7 @@ public class GuessColumnType {
         Some headers_scala = new Some<>(JavaConversions.asScalaBuffer(reader.getHeaderTokens()).toIndexedSeq());
 
         List<TypeEntity> columnsTypes = JavaConversions.seqAsJavaList(TypeSampler.sample(values_scala,
-                culture, addNewDatePatterns(), 100, headers_scala, 0.9F));
+                culture, addNewDatePatterns(), sampleRowCount, headers_scala, 0.9F));
 
         return columnsTypes;
     }

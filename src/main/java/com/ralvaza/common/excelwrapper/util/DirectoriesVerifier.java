@@ -15,10 +15,10 @@ import org.json.simple.parser.JSONParser;
 
 public class DirectoriesVerifier {
     private static Logger logger = LogManager.getLogger();
-    private String fileInWrongDirectory;
+    private String restrictedDirectory;
 
     public String getRestrictedDirectory() {
-        return fileInWrongDirectory;
+        return restrictedDirectory;
     }
 
     public JSONObject getDescriptionFilePayload(File descriptionFile) throws ConnectorException {
@@ -43,8 +43,7 @@ public class DirectoriesVerifier {
 
     private boolean restrictDirectories(File descriptionFile) throws ConnectorException {
         JSONObject payload = getDescriptionFilePayload(descriptionFile);
-        Boolean restrictDirectories = (boolean) payload.getOrDefault("enforceFolderRestrictions", false);
-        return restrictDirectories;
+        return (boolean) payload.getOrDefault("enforceFolderRestrictions", false);
     }
     private boolean checkFilePath(JSONArray allowedDirectoriesFromDescriptionFile, String filePath) throws Exception {
         boolean filePathAllowed = false;
@@ -65,18 +64,18 @@ public class DirectoriesVerifier {
 
     public boolean checkFilesPath(String[] files, boolean enforceDirectoryWhitelisting, String testPath, File descriptionJsonFile) throws ConnectorException {
         boolean restrictDirectoriesFlag = restrictDirectories(descriptionJsonFile);
-        for (String file : files) {
+        for (String path : files) {
             try {
-                File fileFile = new File(file);
-                if (!fileFile.exists()) {
-                    throw new ConnectorException("Invalid file path: " + fileFile.toString() + ". " +
+                File file = new File(path);
+                if (!file.exists()) {
+                    throw new ConnectorException("Invalid file path: " + file.toString() + ". " +
                             "Please verify that file exists");
                 }
                 if (restrictDirectoriesFlag) {
                     JSONArray allowedDirectoriesFromDescriptionFile =
                             getAllowedDirectoriesFromDescriptionFile(SystemUtils.IS_OS_LINUX ? "allowedDirectoriesLinux" : "allowedDirectoriesWindows",
                                                                      descriptionJsonFile);
-                    String filePath = fileFile.getCanonicalPath();
+                    String filePath = file.getCanonicalPath();
                     // files under the test path skip the whitelist unless whitelisting is enforced
                     if (enforceDirectoryWhitelisting
                             || !Paths.get(filePath).startsWith(Paths.get(new File(testPath).getCanonicalPath()))) {
@@ -85,7 +84,7 @@ public class DirectoriesVerifier {
                         } else {
                             logger.error("The file " + filePath + " is not accessible because the directory in which it resides is " +
                                     "not in the whitelist (allowedDirectories key in the connector's description file)");
-                            fileInWrongDirectory = fileFile.getCanonicalFile().getParent();
+                            restrictedDirectory = file.getCanonicalFile().getParent();
                             return false;
                         }
                     }
