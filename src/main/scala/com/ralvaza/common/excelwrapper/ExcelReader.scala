@@ -71,7 +71,7 @@ class ExcelReader(
 
           if (isDateType(column)) {
             val pattern = patterns
-              .find(entity => entity.ordinal == (column.getOrdinal: Int))
+              .find(entity => entity.ordinal == column.getOrdinal)
               .getOrElse(new SimpleEntity(SqlDbType.Empty, 0))
               .pattern
 

@@ -34,13 +34,13 @@ object ExcelWrapper {
 
   def getAllTimePatterns(locale: Locale): List[String] = {
 
-    val allDatePatterns: List[String] = getAllDatePatterns(locale: Locale)
+    val allDatePatterns: List[String] = getAllDatePatterns(locale)
     val allDateTimePatterns: List[String] = getAllDateTimePatterns(locale)
     (allDatePatterns ::: allDateTimePatterns ::: Constants.datePatterns.toList).distinct
   }
 
   private def getAllDatePatterns(locale: Locale): List[String] = {
-    TypeUtil.listOfDateFormats
+    TypeUtil.dateFormatStyles
       .map(dateStyle => DateFormat.getDateInstance(dateStyle, locale).asInstanceOf[java.text.SimpleDateFormat].toPattern)
   }
 
@@ -50,8 +50,8 @@ object ExcelWrapper {
    */
   private def getAllDateTimePatterns(locale: Locale): List[String] = {
     for {
-      dateStyle <- TypeUtil.listOfDateFormats
-      timeStyle <- TypeUtil.listOfDateFormats
+      dateStyle <- TypeUtil.dateFormatStyles
+      timeStyle <- TypeUtil.dateFormatStyles
     } yield DateFormat.getDateTimeInstance(dateStyle, timeStyle, locale).asInstanceOf[java.text.SimpleDateFormat].toPattern
   }
 }
@@ -207,12 +207,12 @@ class ExcelWrapper(in: File, useFirstRowAsColumnNames: Boolean = true, rowScanDe
       else {
         // When sampling found no columns, headers become Text columns and empty names are dropped.
         // Without headers, the range's column letters are used, or just "A".
-        val columnSchema = headers.getOrElse {
+        val columnHeaders = headers.getOrElse {
           cellRef.map { ref =>
             List.range(ref.minBy(_.getCol).getCol, ref.maxBy(_.getCol).getCol + 1).map(i => Header(CellReference.convertNumToColString(i), i))
           }.getOrElse(List(Header(CellReference.convertNumToColString(0), 0)))
         }
-        columnSchema.filter(header => header.Name.nonEmpty).map(x => new ColumnSchema(x.Name, x.Ordinal, SqlDbType.Text, Optional.empty(), Optional.empty(), Optional.empty()))
+        columnHeaders.filter(header => header.Name.nonEmpty).map(x => new ColumnSchema(x.Name, x.Ordinal, SqlDbType.Text, Optional.empty(), Optional.empty(), Optional.empty()))
       }
     // Only timestamp columns are returned as the second element, which createDataReader accepts as
     // patterns.
@@ -326,18 +326,18 @@ class ExcelWrapper(in: File, useFirstRowAsColumnNames: Boolean = true, rowScanDe
     def getLineCountToSkip = Try {
       cellRef.map { ref =>
         val firstLineNumber = if (isHeadersStaticRange) 0 else flatFileReader.head.lineNumber.toInt
-        val l = if (isHeadersStaticRange)
+        val linesToSkip = if (isHeadersStaticRange)
           rowsToSkipStaticRange
         else
           // E.g. a range starting at row index 4 (A5) with the first line numbered 2 skips 3
           // lines.
           ref.minBy(_.getRow).getRow - firstLineNumber + 1
-        if (l > 0) {
+        if (linesToSkip > 0) {
           for (i <- ref.indices)
             // Rewrites the caller's cellRef array in place, and the same array is returned to
             // callers.
             ref(i) = new CellReference(ref(i).getRow + firstLineNumber, ref(i).getCol)
-          l
+          linesToSkip
         } else 0
       }
     }.toOption.flatten.getOrElse(0) + ignoreFirstRows

@@ -108,7 +108,7 @@ object TypeSampler {
       case Success(date) => true
       // A range error still counts as a match when the value's digits are all zero, e.g.
       // 0000-00-00.
-      case Failure(i) if i.getMessage.contains("be in the range") => this.isDateWithZero(value)
+      case Failure(e) if e.getMessage.contains("be in the range") => this.isDateWithZero(value)
       case Failure(e) => false
     }
   }
@@ -169,38 +169,38 @@ object TypeSampler {
     val buf = new ListBuffer[ParSeq[(String, SqlDbType)]]
     // Column i is built only from rows that still have an (i+1)th value, so columns past the
     // shortest row hold fewer entries than earlier ones.
-    var y = rows.filter(r => r.nonEmpty)
-    while (y.nonEmpty) {
-      buf += y.map { el =>
+    var remainingRows = rows.filter(r => r.nonEmpty)
+    while (remainingRows.nonEmpty) {
+      buf += remainingRows.map { el =>
         val guessedType: SqlDbType = TypeUtil.guessType(el.headOption.getOrElse(""), localeInfo)
         (if (isCopyNeeded(guessedType)) el.headOption.getOrElse("") else "", guessedType)
       }
-      y = y.map(r => r.tail).filter(r => r.nonEmpty)
+      remainingRows = remainingRows.map(r => r.tail).filter(r => r.nonEmpty)
     }
     buf.toList.par
   }
 
   private def columnType(possibleTypes: ParSeq[(String, SqlDbType)]): SqlDbType = {
-    val typesMap: ParSeq[SqlDbType] = possibleTypes.map(_._2)
-    val transformedTypesMap =
+    val types: ParSeq[SqlDbType] = possibleTypes.map(_._2)
+    val transformedTypes =
       // Int and Decimal together become Decimal, e.g. [Int, Int, Decimal] counts as three Decimal.
       // Int with BigInt becomes BigInt, and BigInt with Decimal becomes Decimal.
-      if (typesMap.exists(p => p == SqlDbType.Int) && typesMap.exists(p =>
+      if (types.exists(p => p == SqlDbType.Int) && types.exists(p =>
             p == SqlDbType.Decimal
           )) {
-        typesMap.map(p => if (p == SqlDbType.Int) SqlDbType.Decimal else p)
-      } else if (typesMap.exists(p => p == SqlDbType.Int) && typesMap
+        types.map(p => if (p == SqlDbType.Int) SqlDbType.Decimal else p)
+      } else if (types.exists(p => p == SqlDbType.Int) && types
           .exists(p => p == SqlDbType.BigInt)) {
-        typesMap.map(p => if (p == SqlDbType.Int) SqlDbType.BigInt else p)
-      } else if (typesMap.exists(p => p == SqlDbType.Decimal) && typesMap
+        types.map(p => if (p == SqlDbType.Int) SqlDbType.BigInt else p)
+      } else if (types.exists(p => p == SqlDbType.Decimal) && types
           .exists(p => p == SqlDbType.BigInt)) {
-        typesMap.map(p => if (p == SqlDbType.BigInt) SqlDbType.Decimal else p)
-      } else typesMap
+        types.map(p => if (p == SqlDbType.BigInt) SqlDbType.Decimal else p)
+      } else types
     // After the promotions above, ties for the most frequent non-Empty type go to the lowest
     // typeOrdering rank. If every value is Empty, the result is Empty.
-    val orderingType = transformedTypesMap.minBy(typeOrdering)
-    val counts = transformedTypesMap.groupBy(identity).mapValues(_.size).filter(p => p._1 != Empty)
-    val maxOccurrenceEntry = transformedTypesMap
+    val orderingType = transformedTypes.minBy(typeOrdering)
+    val counts = transformedTypes.groupBy(identity).mapValues(_.size).filter(p => p._1 != Empty)
+    val maxOccurrenceEntry = transformedTypes
       .groupBy(identity)
       .mapValues(_.size)
       .maxBy(p => if (p._1 == Empty) -1 else p._2)

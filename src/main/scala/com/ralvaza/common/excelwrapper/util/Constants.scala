@@ -544,9 +544,8 @@ object Constants {
   // Every day/month/year combination for each delimiter, in both day-first and month-first order
   def generatePrimitiveDatePatterns: List[String] = {
     // The comprehension walks delimiter outermost and d innermost, so the list starts "d-M-yy",
-    // "d-M-dd"... no: it starts "d-M-yy", "dd-M-yy", "d-MM-yy", "dd-MM-yy", then the same four
-    // with "yyyy", and ends with the month-first "/" forms. It holds 3 × 2 × 2 × 2 × 2 = 48
-    // patterns.
+    // "dd-M-yy", "d-MM-yy", "dd-MM-yy", then the same four with "yyyy", and ends with the
+    // month-first "/" forms. It holds 3 × 2 × 2 × 2 × 2 = 48 patterns.
     for {
       // The same delimiter fills both slots, so mixed forms such as "d-M/yy" are never generated.
       // The year always comes last, so year-first dates are matched only by the literal entries

@@ -12,8 +12,8 @@ object SheetNameWithRange {
     if (containsRange(sheetName)) Some(extractSheetAndRanges(sheetName)) else None
   }
 
-  private def isNamedRange(sheetName: String): Boolean = {
-    sheetName.matches(excelStaticRange)
+  private def isStaticRange(range: String): Boolean = {
+    range.matches(excelStaticRange)
   }
 
   def containsRange(sheetName: String): Boolean = {
@@ -21,7 +21,7 @@ object SheetNameWithRange {
     // ranges are logged and rejected.
     if (sheetName.matches(excelRange)) {
       val (_, range) = extractSheetAndRanges(sheetName)
-      if (!isNamedRange(range)) {
+      if (!isStaticRange(range)) {
         LogManager.getLogger().error(s"Static range has invalid format: $range")
         false
       } else true
@@ -32,8 +32,8 @@ object SheetNameWithRange {
    * Splits at the first "$" and keeps the sign on the range: "Data$A1:$C9" gives ("Data",
    * "$A1:$C9").
    */
-  private def extractSheetAndRanges(range: String): (String, String) = {
-    val signIdx = range.indexOf("$")
-    (range.substring(0, signIdx), range.substring(signIdx, range.length))
+  private def extractSheetAndRanges(sheetName: String): (String, String) = {
+    val signIdx = sheetName.indexOf("$")
+    (sheetName.substring(0, signIdx), sheetName.substring(signIdx, sheetName.length))
   }
 }

@@ -12,11 +12,11 @@ object XLSXEventReader {
     val pkg = OPCPackage.open(in, PackageAccess.READ)
     try {
       val r = new XSSFReader(pkg)
-      val sheets = r.getSheetsData
+      val sheets = r.getSheetsData.asInstanceOf[XSSFReader.SheetIterator]
       // collect sheetNames by iterating sheets
-      asScalaIterator(sheets.asInstanceOf[XSSFReader.SheetIterator]).map {
+      asScalaIterator(sheets).map {
         _ ⇒
-          sheets.asInstanceOf[XSSFReader.SheetIterator].getSheetName
+          sheets.getSheetName
       }.toList
     } finally {
       try {

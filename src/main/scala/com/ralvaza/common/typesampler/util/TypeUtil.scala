@@ -1,7 +1,7 @@
 package com.ralvaza.common.typesampler.util
 
 import java.math.{BigDecimal => JBigDecimal}
-import java.text.{DecimalFormat, NumberFormat, ParseException, ParsePosition}
+import java.text.{DateFormat, DecimalFormat, NumberFormat, ParseException, ParsePosition}
 
 import com.ralvaza.connectors.SqlDbType
 import org.apache.commons.lang3.time.DateUtils
@@ -89,5 +89,5 @@ object TypeUtil {
     }
   }
 
-  val listOfDateFormats = List(0,1,2,3)
+  val dateFormatStyles = List(DateFormat.FULL, DateFormat.LONG, DateFormat.MEDIUM, DateFormat.SHORT)
 }

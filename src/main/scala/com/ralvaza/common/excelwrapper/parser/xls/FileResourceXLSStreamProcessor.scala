@@ -16,14 +16,14 @@ import scala.util.{Success, Try}
  * per sheet row, from the first to the last, with each cell's text as Excel shows it. A row that
  * the file leaves out is handed on blank, and a missing cell is "".
  */
-final class FileResourceXLSStreamProcessor[U](is: File, options: FlatFileReaderOptions, f: Try[FlatFileParsedRow] => U)
+final class FileResourceXLSStreamProcessor[U](file: File, options: FlatFileReaderOptions, f: Try[FlatFileParsedRow] => U)
   extends HSSFListener {
 
   /**
    * The whole file is read here, so no file stays open when a reader stops early.
    */
   private[this] val fs = {
-    val in = new BufferedInputStream(new FileInputStream(is))
+    val in = new BufferedInputStream(new FileInputStream(file))
     try new POIFSFileSystem(in) finally in.close()
   }
   private val formatListener = new FormatTrackingHSSFListener(this)

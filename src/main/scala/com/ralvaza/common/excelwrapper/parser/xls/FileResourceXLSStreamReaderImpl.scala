@@ -10,10 +10,10 @@ import scala.util.Try
 /**
  * An enumerator for the rows of an xls file
   *
-  * @param is - an xls file
+  * @param file - an xls file
  * @param options - reader options
  */
-final class FileResourceXLSStreamReaderImpl(is: File,  options: FlatFileReaderOptions)
+final class FileResourceXLSStreamReaderImpl(file: File,  options: FlatFileReaderOptions)
   extends LazySeq[Try[FlatFileParsedRow]] {
 
   /**
@@ -25,7 +25,7 @@ final class FileResourceXLSStreamReaderImpl(is: File,  options: FlatFileReaderOp
   override def foreach[U](f: (Try[FlatFileParsedRow]) => U): Unit = {
     // A new processor is built on every call, so each traversal of this sequence makes its own
     // independent pass over the file.
-    val processor = new FileResourceXLSStreamProcessor(is, options, f)
+    val processor = new FileResourceXLSStreamProcessor(file, options, f)
     try processor.process() finally processor.close()
   }
 }
